@@ -67,6 +67,11 @@ public class SplashActivity extends Activity {
     protected void onResume() {
     	super.onResume();
     	
+    	// With no server address saved yet, the settings screen opens; the start goes on when the
+    	// splash resumes after it.
+    	if (!TestPreferences.checkPreferences(this))
+    		return;
+    	
         TimeUtils.initTools(this);
         
     	// Polls every 100 ms until 1500 ms have passed since onCreate, then opens the order list

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for HoloEverywhere's Fragment (the library is not served): the support fragment,
+ * handing the HoloEverywhere inflater to onCreateView.
+ */
+package org.holoeverywhere.app;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.holoeverywhere.LayoutInflater;
+
+public class Fragment extends android.support.v4.app.Fragment {
+    @Override
+    public final View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(LayoutInflater.from(inflater), container, savedInstanceState);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public Object getSystemService(String name) {
+        return getActivity().getSystemService(name);
+    }
+}
