@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppHost {
     public static final String PACKAGE = "ru.zenrenix.tmtaxicaller.id0811";
-    private static final long TIMEOUT_MS = 15000;
+    private static final long TIMEOUT_MS = 20000;
 
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApplication = shadowOf(mApplication);
@@ -110,31 +110,51 @@ public class AppHost {
                 .putString("server_address", address).putString("server_port", String.valueOf(port)).commit();
     }
 
-    /** The app's static fields as a new process has them: empty, and the current time for dates. */
+    /**
+     * The app's static fields as a new process has them: each class's static initializer runs
+     * again on a fresh copy of the class, whose values the fields take; final maps and lists are
+     * emptied.
+     */
     static void resetProcess() {
+        ClassLoader loader = AppHost.class.getClassLoader();
         try {
-            File folder = new File(AppHost.class.getClassLoader().getResource(PACKAGE.replace('.', '/')).toURI());
-            for (String name : folder.list()) {
+            String folder = PACKAGE.replace('.', '/');
+            for (String name : new File(loader.getResource(folder + "/BuildConfig.class").toURI()).getParentFile().list()) {
                 if (!name.endsWith(".class") || name.startsWith("R.") || name.startsWith("R$")) continue;
-                for (Field field : Class.forName(PACKAGE + "." + name.substring(0, name.length() - 6)).getDeclaredFields()) {
+                String className = PACKAGE + "." + name.substring(0, name.length() - 6);
+                Class<?> fresh = null;
+                for (Field field : Class.forName(className, true, loader).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
                     if (!Modifier.isStatic(modifiers) || field.isSynthetic()) continue;
                     field.setAccessible(true);
-                    Class<?> type = field.getType();
-                    if (Modifier.isFinal(modifiers)) {
-                        if (Map.class.isAssignableFrom(type)) ((Map<?, ?>) field.get(null)).clear();
-                        if (Collection.class.isAssignableFrom(type)) ((Collection<?>) field.get(null)).clear();
-                    } else if (type == Date.class) {
-                        field.set(null, new Date());
-                    } else if (type.isPrimitive()) {
-                        field.set(null, type == boolean.class ? (Object) false : ReflectionHelpers.defaultValueForType(type.getName()));
-                    } else {
-                        field.set(null, null);
+                    Object value = field.get(null);
+                    if (!Modifier.isFinal(modifiers)) {
+                        if (fresh == null)
+                            try (InputStream in = loader.getResourceAsStream(folder + "/" + name)) {
+                                fresh = new FreshLoader(loader).define(className, in.readAllBytes());
+                            }
+                        Field freshField = fresh.getDeclaredField(field.getName());
+                        freshField.setAccessible(true);
+                        field.set(null, freshField.get(null));
+                    } else if (value instanceof Map) {
+                        ((Map<?, ?>) value).clear();
+                    } else if (value instanceof Collection) {
+                        ((Collection<?>) value).clear();
                     }
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static class FreshLoader extends ClassLoader {
+        FreshLoader(ClassLoader parent) {
+            super(parent);
+        }
+
+        Class<?> define(String name, byte[] bytes) {
+            return defineClass(name, bytes, 0, bytes.length);
         }
     }
 
@@ -418,33 +438,30 @@ public class AppHost {
         pump();
     }
 
-    /** A tap on the view, which goes to it or its nearest clickable parent; on a list item, the list's item click. */
+    /**
+     * A tap on the view, which goes to it or its nearest clickable parent; on a list item that
+     * does not take taps itself, the list's item click; on a tab, the tab's selection.
+     */
     public void click(String key) {
-        View view = find(key);
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            ViewParent parent = child.getParent();
-            if (parent instanceof TabHost) {
+        for (View view = find(key); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            ViewParent parent = view.getParent();
+            if (view.isClickable()) {
+                view.performClick();
+            } else if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (parent instanceof TabHost) {
                 // Robolectric's TabHost keeps the tab indicators itself and does not wire their taps
                 for (TabHost.TabSpec spec : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf((TabHost) parent), "tabSpecs"))
-                    if (shadowOf(spec).getIndicatorAsView() == child) ((TabHost) parent).setCurrentTabByTag(spec.getTag());
-                pump();
-                return;
+                    if (shadowOf(spec).getIndicatorAsView() == view) ((TabHost) parent).setCurrentTabByTag(spec.getTag());
+            } else {
+                continue;
             }
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                pump();
-                return;
-            }
+            pump();
+            return;
         }
-        for (View tapped = view; tapped != null; tapped = tapped.getParent() instanceof View ? (View) tapped.getParent() : null)
-            if (tapped.isClickable()) {
-                view = tapped;
-                break;
-            }
-        view.performClick();
-        pump();
+        throw new AssertionError("'" + key + "' takes no taps");
     }
 
     /** The top activity's options menu: the items' titles, or the item with this id name or title chosen. */

@@ -190,39 +190,46 @@ public class ExistingOrdersActivity extends Activity {
 		ApiWrapper.isAuthorized(this, new ApiWrapper.BooleanListener() {
 			
 			@Override
-			public void onResult(boolean value) {
-				if (value) {
-					mProgressDialog = new WaitForOrdersDialog(ExistingOrdersActivity.this);
-					// show can throw, for instance when the activity is finishing; the load still
-					// goes ahead without a dialog.
-					try {
-						mProgressDialog.show(ExistingOrdersActivity.this);
-					} catch (Exception e1) {
-						mProgressDialog = null;
-						e1.printStackTrace();
-					}
-					ApiWrapper.getExistingOrders(ExistingOrdersActivity.this, new ApiWrapper.GetOrderListListener() {
+			public void onResult(final boolean value) {
+				// The answer comes on a worker thread; the dialog and the screens need the UI thread.
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						if (value) {
+							mProgressDialog = new WaitForOrdersDialog(ExistingOrdersActivity.this);
+							// show can throw, for instance when the activity is finishing; the load still
+							// goes ahead without a dialog.
+							try {
+								mProgressDialog.show(ExistingOrdersActivity.this);
+							} catch (Exception e1) {
+								mProgressDialog = null;
+								e1.printStackTrace();
+							}
+							ApiWrapper.getExistingOrders(ExistingOrdersActivity.this, new ApiWrapper.GetOrderListListener() {
 						
-						@Override
-						public void onResult(Order[] orders) {
-							if (mProgressDialog != null)
-								mProgressDialog.setCreateOrderAtDismiss(false);
-							closeDialog();
-							mOrders = orders;
-							processOrders();
-						}
+								@Override
+								public void onResult(Order[] orders) {
+									if (mProgressDialog != null)
+										mProgressDialog.setCreateOrderAtDismiss(false);
+									closeDialog();
+									mOrders = orders;
+									processOrders();
+								}
 
-						@Override
-						public void onError() {
-							closeDialog();
+								@Override
+								public void onError() {
+									closeDialog();
+								}
+							});
+						} else {
+							if (isBackFromNewOrder())
+								finish();
+							else
+								createNewOrder();
 						}
-					});
-				} else {
-					if (isBackFromNewOrder())
-						finish();
-					else
-						createNewOrder();
-				}
+					}
+				});
 			}
 		});
 	}
