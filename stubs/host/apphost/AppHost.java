@@ -49,7 +49,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -112,8 +111,8 @@ public class AppHost {
 
     /**
      * The app's static fields as a new process has them: each class's static initializer runs
-     * again on a fresh copy of the class, whose values the fields take; final maps and lists are
-     * emptied.
+     * again on a fresh copy of the class, whose values the fields take. Final fields stay: the
+     * threads of the earlier run, which a new process would not have, go on using them.
      */
     static void resetProcess() {
         ClassLoader loader = AppHost.class.getClassLoader();
@@ -125,22 +124,15 @@ public class AppHost {
                 Class<?> fresh = null;
                 for (Field field : Class.forName(className, true, loader).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (!Modifier.isStatic(modifiers) || field.isSynthetic()) continue;
+                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic()) continue;
+                    if (fresh == null)
+                        try (InputStream in = loader.getResourceAsStream(folder + "/" + name)) {
+                            fresh = new FreshLoader(loader).define(className, in.readAllBytes());
+                        }
+                    Field freshField = fresh.getDeclaredField(field.getName());
+                    freshField.setAccessible(true);
                     field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (!Modifier.isFinal(modifiers)) {
-                        if (fresh == null)
-                            try (InputStream in = loader.getResourceAsStream(folder + "/" + name)) {
-                                fresh = new FreshLoader(loader).define(className, in.readAllBytes());
-                            }
-                        Field freshField = fresh.getDeclaredField(field.getName());
-                        freshField.setAccessible(true);
-                        field.set(null, freshField.get(null));
-                    } else if (value instanceof Map) {
-                        ((Map<?, ?>) value).clear();
-                    } else if (value instanceof Collection) {
-                        ((Collection<?>) value).clear();
-                    }
+                    field.set(null, freshField.get(null));
                 }
             }
         } catch (Exception e) {
@@ -238,6 +230,12 @@ public class AppHost {
                 throw new AssertionError("timed out waiting for " + what + "; the screen:\n" + screen());
             sleep(50);
         }
+    }
+
+    /** Waits until the screen, or what happened since the last look, shows the text. */
+    public void waitForText(final String text) {
+        final StringBuilder seen = new StringBuilder();
+        waitFor("\"" + text + "\"", () -> seen.append(screen()).indexOf(text) >= 0);
     }
 
     /** Lets the given real time pass, running the app meanwhile. */

@@ -30,7 +30,7 @@ public class SignInTest {
         final AppHost host = StandIn.launch(server);
         host.waitFor("the map", () -> host.activity() instanceof NewOrderMapActivity);
         host.type("fromAddressEdit", "Ленинский 30");
-        host.waitFor("the geocoder", () -> host.screen().contains("mark at 55.70780, 37.58530"));
+        host.waitForText("mark at 55.70780, 37.58530");
         host.menu("commitNewOrder");
         host.menu("commitNewOrder");
 
@@ -46,7 +46,7 @@ public class SignInTest {
         assertEquals("Введите код подтверждения", ((EditText) host.find("codeEdit")).getError().toString());
         host.type("codeEdit", code.equals("0000") ? "0001" : "0000");
         host.menu("commit");
-        host.waitFor("the wrong code's text", () -> host.screen().contains("toast: Неверный код подтверждения"));
+        host.waitForText("toast: Неверный код подтверждения");
 
         host.click("Отправить код ещё раз");
         assertTrue(host.screen().contains("toast: Код можно запросить снова через"));
@@ -54,7 +54,7 @@ public class SignInTest {
         // three minutes later
         ReflectionHelpers.setStaticField(ApiWrapper.class, "mLastSmsRequestTime", new Date(System.currentTimeMillis() - 180000));
         host.click("Отправить код ещё раз");
-        host.waitFor("the new code", () -> host.screen().contains("toast: Код подтверждения отправлен вам по SMS"));
+        host.waitForText("toast: Код подтверждения отправлен вам по SMS");
         host.type("codeEdit", server.getCode("+79161112233"));
         host.menu("commit");
         host.waitFor("the order", () -> host.activity() instanceof OrderInfoActivity);
