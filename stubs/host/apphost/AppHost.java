@@ -49,6 +49,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -110,11 +112,45 @@ public class AppHost {
     }
 
     /**
-     * The app's static fields as a new process has them: each class's static initializer runs
-     * again on a fresh copy of the class, whose values the fields take. Final fields stay: the
-     * threads of the earlier run, which a new process would not have, go on using them.
+     * The end of the app's process: the threads running the app's code end. Each is ended while
+     * it sleeps, where it holds nothing; threads that are busy (a request under way) are waited
+     * for, up to a few seconds, and what they hand to the main thread runs.
      */
+    @SuppressWarnings("deprecation")
+    public static void endProcess() {
+        long deadline = System.currentTimeMillis() + 5000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < deadline) {
+            busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = thread.getValue();
+                if (thread.getKey() == Thread.currentThread() || !Arrays.stream(stack).anyMatch(
+                        frame -> frame.getClassName().startsWith(PACKAGE + "."))) continue;
+                if (stack.length > 0 && stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().equals("sleep")) {
+                    thread.getKey().setUncaughtExceptionHandler((ended, death) -> { });
+                    thread.getKey().stop();
+                } else {
+                    busy = true;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * A new process: the old one ends, and the app's static fields are as a new process has them;
+     * each class's static initializer runs again on a fresh copy of the class, whose values the
+     * fields take, final maps and lists included.
+     */
+    @SuppressWarnings("unchecked")
     static void resetProcess() {
+        endProcess();
         ClassLoader loader = AppHost.class.getClassLoader();
         try {
             String folder = PACKAGE.replace('.', '/');
@@ -124,15 +160,26 @@ public class AppHost {
                 Class<?> fresh = null;
                 for (Field field : Class.forName(className, true, loader).getDeclaredFields()) {
                     int modifiers = field.getModifiers();
-                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic()) continue;
+                    if (!Modifier.isStatic(modifiers) || field.isSynthetic()) continue;
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (Modifier.isFinal(modifiers) && !(value instanceof Map || value instanceof Collection)) continue;
                     if (fresh == null)
                         try (InputStream in = loader.getResourceAsStream(folder + "/" + name)) {
                             fresh = new FreshLoader(loader).define(className, in.readAllBytes());
                         }
                     Field freshField = fresh.getDeclaredField(field.getName());
                     freshField.setAccessible(true);
-                    field.setAccessible(true);
-                    field.set(null, freshField.get(null));
+                    Object freshValue = freshField.get(null);
+                    if (value instanceof Map && Modifier.isFinal(modifiers)) {
+                        ((Map<?, ?>) value).clear();
+                        ((Map<Object, Object>) value).putAll((Map<?, ?>) freshValue);
+                    } else if (value instanceof Collection && Modifier.isFinal(modifiers)) {
+                        ((Collection<?>) value).clear();
+                        ((Collection<Object>) value).addAll((Collection<?>) freshValue);
+                    } else {
+                        field.set(null, freshValue);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import taxiserver.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderTest {
+    @After
+    public void endTheApp() {
+        AppHost.endProcess();
+    }
+
     /** An order placed on the stand-in for the signed-in user, as another device of theirs would. */
     private static void placeOrder(TaxiServer server, String address) throws Exception {
         JSONObject order = new JSONObject().put("source_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()))

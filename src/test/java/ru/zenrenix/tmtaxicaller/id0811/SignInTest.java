@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import taxiserver.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @After
+    public void endTheApp() {
+        AppHost.endProcess();
+    }
+
     private final SettingsProvider mSettings = new SettingsProvider(RuntimeEnvironment.getApplication());
 
     @Test

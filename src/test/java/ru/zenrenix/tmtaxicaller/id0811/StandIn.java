@@ -21,13 +21,18 @@ class StandIn {
         return sServer;
     }
 
-    /** Another stand-in, with the shipped data changed by the given edit; its geocoder is then the one used. */
-    static TaxiServer start(String key, Object value) throws Exception {
+    /**
+     * Another stand-in, with the shipped data changed by the edits, pairs of a key ("news" or
+     * "options.use_stops") and its new value (null removes it); its geocoder is then the one used.
+     */
+    static TaxiServer start(Object... edits) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
-        String[] path = key.split("\\.");
-        JSONObject target = path.length == 1 ? data : data.getJSONObject(path[0]);
-        if (value == null) target.remove(path[path.length - 1]);
-        else target.put(path[path.length - 1], value);
+        for (int i = 0; i < edits.length; i += 2) {
+            String[] path = ((String) edits[i]).split("\\.");
+            JSONObject target = path.length == 1 ? data : data.getJSONObject(path[0]);
+            if (edits[i + 1] == null) target.remove(path[path.length - 1]);
+            else target.put(path[path.length - 1], edits[i + 1]);
+        }
         File file = File.createTempFile("data", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));

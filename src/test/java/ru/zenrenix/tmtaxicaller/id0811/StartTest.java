@@ -3,6 +3,7 @@ package ru.zenrenix.tmtaxicaller.id0811;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import apphost.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void endTheApp() {
+        AppHost.endProcess();
+    }
+
     @Test
     public void firstStartAsksForTheServerThenLoadsEverythingFromIt() throws Exception {
         int port = StandIn.server().getApiPort();
