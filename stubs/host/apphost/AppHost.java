@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -58,6 +59,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -581,12 +584,31 @@ public class AppHost {
             + " | longpress <view> <x> <y> | pick <view> <yyyy-mm-dd or hh:mm> | wait <seconds> | quit\n"
             + "A view is named by its id (as in the layouts) or by the text or hint it shows; name#2 is the second one.";
 
-    /** Reads commands, acts on them and prints the screen after each, until quit or the input ends. */
-    public void console(BufferedReader in, PrintStream out) throws Exception {
+    /**
+     * Reads commands, acts on them and prints the screen after each, until quit or the input
+     * ends; the app goes on running while the console waits.
+     */
+    public void console(final BufferedReader in, PrintStream out) throws Exception {
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = in.readLine()) != null;) lines.add(line);
+            } catch (IOException e) {
+                // the input ended
+            }
+            lines.add("quit");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
         out.println(HELP);
         sleep(2000);
         out.print(screen());
-        for (String line; (line = in.readLine()) != null;) {
+        while (true) {
+            String line = lines.poll();
+            if (line == null) {
+                sleep(100);
+                continue;
+            }
             String[] words = line.trim().split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
             try {

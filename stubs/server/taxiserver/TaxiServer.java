@@ -388,11 +388,11 @@ public class TaxiServer {
         case "crew_assigned":
             JSONArray crews = mData.getJSONArray("crews");
             JSONObject crew = new JSONObject(crews.getJSONObject((orderId - 1) % crews.length()).toString());
-            if (from.has("lat")) crew.put("lat", from.getDouble("lat") + 0.01).put("lon", from.getDouble("lon") + 0.01);
+            if (located(from)) crew.put("lat", from.getDouble("lat") + 0.01).put("lon", from.getDouble("lon") + 0.01);
             order.put("crew_info", crew);
             break;
         case "crew_at_place":
-            if (from.has("lat") && order.has("crew_info"))
+            if (located(from) && order.has("crew_info"))
                 order.getJSONObject("crew_info").put("lat", from.getDouble("lat")).put("lon", from.getDouble("lon"));
             break;
         case "client_inside":
@@ -417,7 +417,7 @@ public class TaxiServer {
         JSONObject previous = null;
         for (int i = 0; i < addresses.length(); i++) {
             JSONObject address = addresses.getJSONObject(i);
-            if (!address.has("lat")) continue;
+            if (!located(address)) continue;
             if (previous != null) meters += distance(previous, address);
             previous = address;
         }
@@ -427,6 +427,11 @@ public class TaxiServer {
         double sum = Math.round((group.getDouble("base") + group.getDouble("per_km") * meters / 1000) * 100) / 100.0;
         long seconds = order.has("inside_time") ? (System.currentTimeMillis() - order.getLong("inside_time")) / 1000 : 0;
         return new JSONObject().put("sum", sum).put("trip_time", seconds).put("trip_distance", Math.round(meters));
+    }
+
+    /** Whether the address has coordinates; the app sends 0, 0 for an address it could not locate. */
+    private static boolean located(JSONObject address) {
+        return address.optDouble("lat", 0) != 0 || address.optDouble("lon", 0) != 0;
     }
 
     /** Great-circle distance in meters. */
