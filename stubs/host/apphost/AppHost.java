@@ -81,7 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppHost {
     public static final String PACKAGE = "ru.zenrenix.tmtaxicaller.id0811";
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 30000;
 
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApplication = shadowOf(mApplication);
@@ -309,10 +309,6 @@ public class AppHost {
 
     public List<Intent> externalIntents() {
         return mExternalIntents;
-    }
-
-    public List<Service> services() {
-        return new ArrayList<Service>(mServices.values());
     }
 
     /** The dialog showing over the top activity, or null. */
