@@ -451,11 +451,7 @@ public class AppHost {
     }
 
     private static String idName(View view) {
-        try {
-            return view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException e) {
-            return "";
-        }
+        return idName(view, view.getId());
     }
 
     private static String describe(Intent intent) {
