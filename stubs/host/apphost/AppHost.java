@@ -19,6 +19,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -108,6 +111,18 @@ public class AppHost {
         return host;
     }
 
+    /**
+     * The user closes the app and starts it again: a new process of the app starts from its
+     * launcher activity in this host; the app's data (its preferences) stays.
+     */
+    public void restart() {
+        mStack.clear();
+        mServices.clear();
+        resetProcess();
+        open(mApplication.getPackageManager().getLaunchIntentForPackage(PACKAGE));
+        pump();
+    }
+
     /** Points the app's settings at the server stand-in, as typed on the test settings screen. */
     public static void setServer(String address, int port) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -147,13 +162,18 @@ public class AppHost {
     }
 
     /**
-     * A new process: the old one ends, and the app's static fields are as a new process has them;
-     * each class's static initializer runs again on a fresh copy of the class, whose values the
-     * fields take, final maps and lists included.
+     * A new process: the old one ends, with its notifications and its requests for the device's
+     * position, and the app's static fields are as a new process has them; each class's static
+     * initializer runs again on a fresh copy of the class, whose values the fields take, final
+     * maps and lists included.
      */
     @SuppressWarnings("unchecked")
     static void resetProcess() {
         endProcess();
+        Application application = RuntimeEnvironment.getApplication();
+        ((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : shadowOf(locations).getLocationUpdateListeners()) locations.removeUpdates(listener);
         ClassLoader loader = AppHost.class.getClassLoader();
         try {
             String folder = PACKAGE.replace('.', '/');
@@ -299,6 +319,18 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The device's position, as its GPS reports it. */
+    public void location(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pump();
     }
 
     // ---------------------------------------------------------------- what is on the screen
@@ -573,8 +605,10 @@ public class AppHost {
     // ---------------------------------------------------------------- the console
 
     static final String HELP = "Commands: show | type <view> <text> | click <view> | menu [<item>] | up | back"
-            + " | longpress <view> <x> <y> | pick <view> <yyyy-mm-dd or hh:mm> | wait <seconds> | quit\n"
-            + "A view is named by its id (as in the layouts) or by the text or hint it shows; name#2 is the second one.";
+            + " | longpress <view> <x> <y> | pick <view> <yyyy-mm-dd or hh:mm> | location <latitude> <longitude>"
+            + " | wait <seconds> | restart | quit\n"
+            + "A view is named by its id (as in the layouts) or by the text or hint it shows; name#2 is the second one.\n"
+            + "location: the device's GPS reports that position. restart: the app is closed and started again, its data kept.";
 
     /**
      * Reads commands, acts on them and prints the screen after each, until quit or the input
@@ -634,6 +668,13 @@ public class AppHost {
                 case "pick":
                     String[] pickArgs = rest.split("\\s+");
                     pick(pickArgs[0], pickArgs[1]);
+                    break;
+                case "location":
+                    String[] point = rest.split("\\s+");
+                    location(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+                    break;
+                case "restart":
+                    restart();
                     break;
                 case "wait":
                     sleep((long) (Double.parseDouble(rest) * 1000));

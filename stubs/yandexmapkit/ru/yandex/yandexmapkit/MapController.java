@@ -27,6 +27,10 @@ public class MapController {
         mMapView = mapView;
     }
 
+    public MapView getMapView() {
+        return mMapView;
+    }
+
     public OverlayManager getOverlayManager() {
         return mOverlayManager;
     }

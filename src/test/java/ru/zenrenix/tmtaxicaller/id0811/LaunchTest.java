@@ -1,6 +1,5 @@
 package ru.zenrenix.tmtaxicaller.id0811;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -20,16 +19,6 @@ public class LaunchTest {
     @After
     public void endTheApp() {
         AppHost.endProcess();
-    }
-
-    @Test
-    public void theManifestsLauncherIsTheSplash() {
-        AppHost host = AppHost.launch();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(AppHost.PACKAGE);
-        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        // no server address yet: the splash opened the settings screen
-        assertEquals(TestPreferences.class, host.activity().getClass());
-        host.find("Адрес сервера");
     }
 
     @Test

@@ -101,6 +101,22 @@ public class NewOrderTest {
     }
 
     @Test
+    public void theDevicesPositionFillsAnEmptyPickupButNotATypedOne() throws Exception {
+        final AppHost host = StandIn.launch(StandIn.server());
+        waitForScreen(host, NewOrderMapActivity.class);
+        assertEquals("", host.text("fromAddressEdit"));
+        host.location(55.7515, 37.5968);
+        host.waitFor("the reverse geocoding", () -> host.text("fromAddressEdit").equals("улица Арбат, 10"));
+        assertTrue(host.screen().contains("mark at 55.75150, 37.59680"));
+
+        host.type("fromAddressEdit", "Казанский вокзал");
+        host.location(55.7078, 37.5853);
+        host.sleep(1000);
+        assertEquals("Казанский вокзал", host.text("fromAddressEdit"));
+        assertFalse(host.screen().contains("mark at 55.70780"));
+    }
+
+    @Test
     public void anAddressNotOnTheMapIsConfirmed() throws Exception {
         final AppHost host = StandIn.launch(StandIn.server());
         waitForScreen(host, NewOrderMapActivity.class);

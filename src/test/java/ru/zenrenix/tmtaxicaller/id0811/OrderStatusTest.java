@@ -72,11 +72,12 @@ public class OrderStatusTest {
         assertTrue(notifications().isEmpty());
 
         server.moveOrder(id, "crew_assigned");
-        host.waitForText("К вам едет машина");
         JSONObject crew = server.getOrder(id).getJSONObject("crew_info");
         String car = crew.getString("car_mark") + " " + crew.getString("car_model") + ", " + crew.getString("car_color") + ", "
                 + crew.getString("car_number");
-        assertEquals(car, host.text("carInfo"));
+        // the notification may come before the screen shows the car
+        host.waitForText("carInfo: \"" + car + "\"");
+        assertEquals("К вам едет машина", host.text("waitPrompt"));
         assertTrue(host.screen().contains(String.format("mark at %.5f, %.5f", crew.getDouble("lat"), crew.getDouble("lon")).replace(',', '.').replace(". ", ", ")));
         assertEquals(!crew.getString("driver_phone").isEmpty(), host.find("rejectButton").isShown() && host.screen().contains("callButton"));
         assertEquals("К вам едет машина", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -92,7 +93,7 @@ public class OrderStatusTest {
         server.moveOrder(id, "finished");
         host.waitForText("Поездка завершена");
         long meters = Math.round(server.getOrder(id).getJSONObject("bill").getDouble("trip_distance"));
-        assertEquals("Расстояние: " + meters + " м", host.text("distanceInfo"));
+        host.waitForText("Расстояние: " + meters + " м");
         assertTrue(host.text("taxInfo").startsWith("Стоимость: "));
         assertTrue(notifications().get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("Стоимость: "));
         host.click("Хорошо");

@@ -2,7 +2,6 @@ package ru.zenrenix.tmtaxicaller.id0811;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -107,11 +106,9 @@ public class SignInTest {
         PhoneNumberWatcher.setupPhoneEdit((org.holoeverywhere.widget.EditText) edit);
         for (char c : "9a0-01234567890".toCharArray()) edit.getText().append(c);
         // a letter or a dash still takes a digit's place
-        assertEquals("+7 (90", edit.getText().toString().substring(0, 6));
         assertEquals(PhoneNumberWatcher.phoneMask.length(), edit.length());
         edit.getText().delete(edit.length() - 2, edit.length());
-        assertEquals(PhoneNumberWatcher.phoneMask.length() - 2, edit.length());
-        assertNotNull(edit.getText());
+        assertEquals("+7 (90)  012-34-", edit.getText().toString());
     }
 
     @Test
