@@ -23,7 +23,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
     private final List<OnMyLocationListener> mListeners = new CopyOnWriteArrayList<OnMyLocationListener>();
     private boolean mEnabled = true;
     private boolean mVisible = true;
-    private boolean mListening = false;
 
     public MyLocationOverlay(MapController mapController) {
         super(mapController);
@@ -58,15 +57,16 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
         return (LocationManager) mMapController.getMapView().getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Takes the GPS provider's fixes while enabled and listened to, and only then. */
+    /**
+     * Takes the GPS provider's fixes while enabled and listened to, and only then; a new request
+     * for this layer replaces its old one, and removing an absent one does nothing.
+     */
     private void listen() {
-        boolean listen = mEnabled && !mListeners.isEmpty();
-        if (listen && !mListening) {
+        if (mEnabled && !mListeners.isEmpty()) {
             locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this, Looper.getMainLooper());
-        } else if (!listen && mListening) {
+        } else {
             locationManager().removeUpdates(this);
         }
-        mListening = listen;
     }
 
     @Override
