@@ -571,6 +571,12 @@ public class AppHost {
         pump();
     }
 
+    /** The screen turns: the system recreates the top activity, with its fragments and dialogs. */
+    public void rotate() {
+        mStack.get(mStack.size() - 1).recreate();
+        pump();
+    }
+
     /** The back button: cancels a dialog that can be cancelled, else goes to the activity. */
     public void back() {
         Dialog dialog = dialog();
@@ -606,7 +612,7 @@ public class AppHost {
 
     static final String HELP = "Commands: show | type <view> <text> | click <view> | menu [<item>] | up | back"
             + " | longpress <view> <x> <y> | pick <view> <yyyy-mm-dd or hh:mm> | location <latitude> <longitude>"
-            + " | wait <seconds> | restart | quit\n"
+            + " | rotate | wait <seconds> | restart | quit\n"
             + "A view is named by its id (as in the layouts) or by the text or hint it shows; name#2 is the second one.\n"
             + "location: the device's GPS reports that position. restart: the app is closed and started again, its data kept.";
 
@@ -672,6 +678,9 @@ public class AppHost {
                 case "location":
                     String[] point = rest.split("\\s+");
                     location(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+                    break;
+                case "rotate":
+                    rotate();
                     break;
                 case "restart":
                     restart();

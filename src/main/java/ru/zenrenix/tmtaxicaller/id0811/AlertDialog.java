@@ -10,14 +10,22 @@ import org.holoeverywhere.app.Dialog;
 import org.holoeverywhere.app.DialogFragment;
 
 public class AlertDialog extends DialogFragment {
+    private static final String MESSAGE_ID = "message_id";
     int mMessageId;
 
+    /** For the system, which recreates the dialog with the arguments it was given. */
+    public AlertDialog() {
+    }
+
     public AlertDialog(int messageId) {
-        mMessageId = messageId;
+        Bundle arguments = new Bundle();
+        arguments.putInt(MESSAGE_ID, messageId);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mMessageId = getArguments().getInt(MESSAGE_ID);
             org.holoeverywhere.app.AlertDialog.Builder builder = new org.holoeverywhere.app.AlertDialog.Builder(getActivity(), R.style.AppTheme);
             // OK is added as the negative button with a null listener, so pressing it only
             // dismisses the dialog.

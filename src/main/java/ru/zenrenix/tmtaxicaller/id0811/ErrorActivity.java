@@ -24,9 +24,8 @@ public class ErrorActivity extends Activity {
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.AppTheme);
-		// The action bar is touched here before super.onCreate.
-		getSupportActionBar().setIcon(R.drawable.app_icon);
 		super.onCreate(savedInstanceState);
+		getSupportActionBar().setIcon(R.drawable.app_icon);
 		setContentView(R.layout.activity_error);
 		// Expects the extra set by ShowError; starting without extras makes getExtras() null.
 		String errorMessage = getIntent().getExtras().getString(ERROR_MESSAGE_KEY);

@@ -30,8 +30,8 @@ public class ExpandableControlAdapter {
             containerView.addView(expandedHeaderView);
             containerView.addView(bodyView);
 
-            // Every group starts in the same state given by isTopExpanded.
-            mGroups.add(new GroupView(position, collapsedHeaderView, expandedHeaderView, bodyView, isTopExpanded,
+            // With isTopExpanded only the first group starts expanded.
+            mGroups.add(new GroupView(position, collapsedHeaderView, expandedHeaderView, bodyView, isTopExpanded && position == 0,
                     setupListener));
 
         }

@@ -110,8 +110,9 @@ public class FromAddress extends Address implements OrderPart {
         }
 
         EditText orderCommentEdit = (EditText) view.findViewById(R.id.orderCommentEdit);
-        // The comment field is not prefilled, so the comment is kept only while this view's
-        // watcher records edits.
+        // Filled before the watcher is attached, like the entrance, so a rebuilt view shows the
+        // comment that will be sent.
+        orderCommentEdit.setText(mComment);
         orderCommentEdit.addTextChangedListener(new CommentTextWatcher());
     }
 

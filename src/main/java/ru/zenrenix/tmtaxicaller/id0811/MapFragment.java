@@ -81,6 +81,13 @@ public class MapFragment extends Fragment implements OnMyLocationListener, OnMap
 	    mGetCurrentCityEnabled = true;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The map's view goes, so its location tracking, started in setupMap, ends with it.
+		stopListenMyLocation();
+		super.onDestroyView();
+	}
+
 	private void setupMap() {
 		mOverlay = new TapedOverlay(mMapView.getMapController());
         mMapView.getMapController().getOverlayManager().addOverlay(mOverlay);

@@ -54,17 +54,18 @@ public class NewsProvider {
             @Override
             public void onNews(int newsVersion, List<ApiWrapper.News> news) {
                 NewsListener externalListener;
-                // This locks the anonymous listener, not the provider, so it does not exclude get.
-                synchronized (this) {
+                // The provider's lock, as in get, so a waiting listener is either taken here or
+                // not yet stored.
+                synchronized (NewsProvider.this) {
                     externalListener = mExternalListener;
+                    mExternalListener = null;
                     
                     mNewsVersion = newsVersion;
                     mNewsList = news;
                     mLoaded = true;
                 }
 
-                // Only one waiting listener is kept; it is never cleared, so later refreshes call
-                // it again.
+                // Only one waiting listener is kept, and it is called once.
                 if (externalListener != null) {
                     final NewsListener listener = externalListener;
                     ((Activity)mContext).runOnUiThread(new Runnable() {

@@ -127,6 +127,12 @@ public class OrderInfoActivity extends Activity {
         // mIsRunning gates the update loop in setupTimers, so it must be set before any queued run
         // happens.
         mIsRunning = true; // Запуск обновления в onResume и остановка в onPause
+        // The loop ended in onPause starts again once it has been set up; a run still queued is
+        // replaced, so that one loop runs.
+        if (mIsTimersSetted) {
+            mUiHandler.removeCallbacksAndMessages(null);
+            setupTimers();
+        }
         if (OrderInfoService.isCloseForError())
             finish();
         else
@@ -242,9 +248,9 @@ public class OrderInfoActivity extends Activity {
         if (isMapReadyToMyLocationShowing) {
             double latitude = mOrder.getFrom().getLatitude();
             double longitude = mOrder.getFrom().getLongitude();
-            // The all-zero pair is treated as "no coordinates". The marker moves only when both
-            // coordinates differ from the last ones shown.
-            if ((latitude != 0 || longitude != 0) && latitude != mPreviousLatitude && longitude != mPreviousLongitude) {
+            // The all-zero pair is treated as "no coordinates". The marker moves when either
+            // coordinate differs from the last ones shown.
+            if ((latitude != 0 || longitude != 0) && (latitude != mPreviousLatitude || longitude != mPreviousLongitude)) {
                 mMapFragment.setMyLocationPosition(new GeoPoint(latitude, longitude));
                 mPreviousLatitude = latitude;
                 mPreviousLongitude = longitude;

@@ -15,9 +15,11 @@ import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,10 +90,10 @@ public class OrderInfoService extends Service {
 
         /**
          * All three maps are keyed by order id and shared by every runner; mThreads is guarded by
-         * its own monitor in onStartCommand.
+         * its own monitor, and mPendingIntents is a synchronized map.
          */
         private static final HashMap<String, ServiceRunner> mThreads = new HashMap<String, ServiceRunner>();
-        static final HashMap<String, PendingIntent> mPendingIntents = new HashMap<String, PendingIntent>();
+        static final Map<String, PendingIntent> mPendingIntents = Collections.synchronizedMap(new HashMap<String, PendingIntent>());
         private static final HashMap<String, Date> mLastUpdates = new HashMap<String, Date>();
 
         private volatile OrderState mLastOrderState = null;
@@ -124,8 +126,10 @@ public class OrderInfoService extends Service {
                 }
             } while (!mFatalError && (mLastOrderState == null || !(mLastOrderState.getCode().equals("finished") || mLastOrderState.getCode().equals("aborted"))));
 
-            // Runs without the mThreads lock, unlike the insert in onStartCommand.
-            mThreads.remove(mOrderId);
+            // Under the mThreads lock, as the insert in onStartCommand.
+            synchronized (mThreads) {
+                mThreads.remove(mOrderId);
+            }
         }
 
         protected void loadOrderInfo() {
@@ -296,7 +300,7 @@ public class OrderInfoService extends Service {
 
             Intent startingIntent = new Intent(mContext, OrderInfoActivity.class);
             Bundle startingBundle = new Bundle();
-            startingBundle.putString("order_id", ((Integer) messageId).toString());
+            startingBundle.putString("order_id", mOrderId);
             startingIntent.putExtras(startingBundle);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);

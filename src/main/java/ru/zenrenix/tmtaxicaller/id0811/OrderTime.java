@@ -114,9 +114,9 @@ public class OrderTime implements OrderPart {
         }
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            // Only a radio id equal to 0 selects "now"; any other checked id means a specified
+            // The first radio button selects "now"; any other checked button means a specified
             // time.
-            mIsNow = checkedId == NOW_RADIO_ITEM_ID ;
+            mIsNow = group.indexOfChild(group.findViewById(checkedId)) == NOW_RADIO_ITEM_ID ;
         }
     }
 

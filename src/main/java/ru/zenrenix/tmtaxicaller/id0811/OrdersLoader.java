@@ -87,7 +87,7 @@ public class OrdersLoader {
 			//-------------------------------------------
 			@Override
 			public void onResult(Order[] orders) {
-		    	synchronized (this) {
+		    	synchronized (OrdersLoader.this) {
 		        	// Orders are stored before the success flag is set, so anyone who sees the
 		        	// flag also finds the orders.
 		        	mOrders = orders;
@@ -95,18 +95,21 @@ public class OrdersLoader {
 
 			    	if (mFinishLoad != null)
 			    		mFinishLoad.onFinish();
+			    	// A kept callback runs once; a later load does not call it again.
+			    	mFinishLoad = null;
 				}
 			}
 
 			//-------------------------------------------
 			@Override
 			public void onError() {
-		    	synchronized (this) {
+		    	synchronized (OrdersLoader.this) {
 		    		mOrders = null;
 		    		mSuccessfull = false;
 		    		
 			    	if (mFinishLoad != null)
 			    		mFinishLoad.onFinish();
+			    	mFinishLoad = null;
 				}
 			}
    		});

@@ -60,14 +60,16 @@ public class PhoneNumberWatcher implements InputFilter {
     	}
     	
     	// Записываем вводимую строку в phone
-    	for(int j = start; j < end; j++ ){
+    	for(int j = start; j < end && i < phone.length; j++ ){
+    		// Only digits are kept, each in the next mask slot; other input characters are dropped.
+    		if(source.charAt(j) < '0' || '9' < source.charAt(j))
+    			continue;
+    		
     		while(i < phone.length && phone[i] != '#'){
     			result += phone[i++];
     		}
     		
-    		// Only digits are kept, but every input character still moves i forward one slot.
-    		if('0' <= source.charAt(j) && source.charAt(j) <= '9') 
-        		result += source.charAt(j);
+        	result += source.charAt(j);
         	i++;
     	}
     	

@@ -29,9 +29,24 @@ public class SelectTimeDialog extends DialogFragment {
 	ChangeTimeListener mChangeTimeListener;
 	
 	//-------------------------------------------
+	/** For the system, which recreates the dialog after a rotation, without its listener. */
+	public SelectTimeDialog()
+	{
+	}
+	
+	//-------------------------------------------
 	public SelectTimeDialog(ChangeTimeListener changeTimeListener)
 	{
 		mChangeTimeListener = changeTimeListener;
+	}
+	
+	//-------------------------------------------
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated dialog has no form to report to, so it closes.
+		if (mChangeTimeListener == null)
+			dismiss();
 	}
 	
 	//-------------------------------------------

@@ -19,6 +19,7 @@ public class SplashActivity extends Activity {
 	private int MAX_SPLASH_TIME = 1500; // 1.5 sec
 	private int WAIT_TIME = 100; // 0.1 sec
 	private Date mStartTime;
+	private final Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class SplashActivity extends Activity {
         
     	// Polls every 100 ms until 1500 ms have passed since onCreate, then opens the order list
     	// and closes the splash.
-    	new Handler().postDelayed(new Runnable() {
+    	mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
             	Date currentTime = new Date();
@@ -89,8 +90,15 @@ public class SplashActivity extends Activity {
 		            SplashActivity.this.finish();
             	}
             	else
-                	new Handler().postDelayed(this, WAIT_TIME);
+                	mHandler.postDelayed(this, WAIT_TIME);
             }
         }, WAIT_TIME);
+    }
+
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	// The check stops while the splash is away; onResume starts it again.
+    	mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -114,6 +114,10 @@ public class NewOrderTest {
         host.sleep(1000);
         assertEquals("Казанский вокзал", host.text("fromAddressEdit"));
         assertFalse(host.screen().contains("mark at 55.70780"));
+
+        // a closed map takes no more fixes
+        host.back();
+        host.location(55.7515, 37.5968);
     }
 
     @Test
@@ -206,6 +210,16 @@ public class NewOrderTest {
         host.find("Это время уже прошло. Выберите время в будущем.");
         host.click("OK");
         host.click("Отмена");
+        assertNotNull(host.find("Подать сейчас"));
+
+        // turned while shown, the message stays; the new form's time picker closes
+        host.click("Подать сейчас");
+        host.pick("dateSpecifiedPicker", "2020-01-01");
+        host.click("OK");
+        host.rotate();
+        host.find("Это время уже прошло. Выберите время в будущем.");
+        host.click("OK");
+        assertFalse(host.screen().contains("dateSpecifiedPicker"));
         assertNotNull(host.find("Подать сейчас"));
     }
 

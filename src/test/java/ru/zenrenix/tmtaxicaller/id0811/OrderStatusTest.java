@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -70,6 +71,18 @@ public class OrderStatusTest {
         host.waitForText("Ищем для вас машину");
         assertTrue(host.text("waitTimer").startsWith("Прошло 00:"));
         assertTrue(notifications().isEmpty());
+        // back after a while on another screen, the screen's own count goes on, the service's
+        // results sent elsewhere
+        host.menu("viewNews");
+        host.sleep(1500);
+        host.back();
+        PendingIntent screen = OrderInfoService.ServiceRunner.mPendingIntents.put(String.valueOf(id),
+                PendingIntent.getBroadcast(mContext, 0, new Intent("elsewhere"), PendingIntent.FLAG_IMMUTABLE));
+        host.sleep(200);
+        String shown = host.text("waitTimer");
+        host.sleep(2500);
+        assertNotEquals(shown, host.text("waitTimer"));
+        OrderInfoService.ServiceRunner.mPendingIntents.put(String.valueOf(id), screen);
 
         server.moveOrder(id, "crew_assigned");
         JSONObject crew = server.getOrder(id).getJSONObject("crew_info");

@@ -105,10 +105,10 @@ public class SignInTest {
                 Robolectric.buildActivity(AboutActivity.class).setup().get(), null);
         PhoneNumberWatcher.setupPhoneEdit((org.holoeverywhere.widget.EditText) edit);
         for (char c : "9a0-01234567890".toCharArray()) edit.getText().append(c);
-        // a letter or a dash still takes a digit's place
+        // a letter or a dash is dropped
         assertEquals(PhoneNumberWatcher.phoneMask.length(), edit.length());
         edit.getText().delete(edit.length() - 2, edit.length());
-        assertEquals("+7 (90)  012-34-", edit.getText().toString());
+        assertEquals("+7 (900) 123-45-", edit.getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.id0811;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -41,5 +42,14 @@ public class StartTest {
         assertEquals("Багаж", settings.getCrewServices().getJSONObject(2).getString("name"));
         assertTrue(settings.getOptions().getBoolean("use_stops"));
         assertEquals(3, CrewCache.instance(host.activity()).getCrewGroups().size());
+    }
+
+    @Test
+    public void theSplashLeftEarlyOpensNothing() throws Exception {
+        AppHost host = StandIn.launch(StandIn.server());
+        assertTrue(host.activity() instanceof SplashActivity);
+        host.back();
+        host.sleep(2000);
+        assertNull(host.activity());
     }
 }
