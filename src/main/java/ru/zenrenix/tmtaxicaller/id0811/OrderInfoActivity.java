@@ -34,7 +34,7 @@ public class OrderInfoActivity extends Activity {
     // Нужно ли показывать экипаж на карте
     private boolean mIsMapReadyToCarShowing = false;
 
-    // Флаг для вызова setupTimers (мы не вызываем этот метод дважды)
+    // Флаг для вызова setupTimers (результаты сервиса не запускают цикл дважды, onResume его перезапускает)
     private boolean mIsTimersSetted = false;
     // Окно активно (между onResume и onPause)
     private boolean mIsRunning = false;
