@@ -525,8 +525,8 @@ public class ApiWrapper {
 	}
 
 	public interface OfficeInfoListener {
-		void onResult(String address, String phone, String info, String long1,
-				String lat1, String lat2);
+		void onResult(String name, String phone, String site, String email,
+				String description, String rates);
 	}
 
 	public static class GeoInfo {

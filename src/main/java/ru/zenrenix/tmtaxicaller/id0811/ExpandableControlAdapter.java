@@ -128,7 +128,7 @@ public class ExpandableControlAdapter {
 
         void onSetupExpandedHeader(int position, View headerView);
 
-        void onSetupBody(int position, View headerView);
+        void onSetupBody(int position, View bodyView);
     }
 
 }

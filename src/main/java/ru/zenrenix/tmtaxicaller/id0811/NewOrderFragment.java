@@ -77,18 +77,18 @@ public class NewOrderFragment extends Fragment {
 			}
 			
 			@Override
-			public void onSetupBody(int groupId, View mBody) {
+			public void onSetupBody(int groupId, View body) {
 				if (mOrder.getPart(groupId).isVisible()) {
 					// Expanding the destination part focuses the address field and forces the
 					// keyboard open, since focus alone may not show it.
 					if (groupId == mOrder.getToPartIndex()) {
-						EditText sourceAddressEdit = (EditText)mBody.findViewById(R.id.sourceEdit);
+						EditText sourceAddressEdit = (EditText)body.findViewById(R.id.sourceEdit);
 						sourceAddressEdit.requestFocus();
 						final InputMethodManager inputMethodManager =
 					            (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 						inputMethodManager.toggleSoftInputFromWindow(
-					                mBody.getApplicationWindowToken(),
+					                body.getApplicationWindowToken(),
 					                InputMethodManager.SHOW_FORCED, 0);
 						
 					}
@@ -124,14 +124,14 @@ public class NewOrderFragment extends Fragment {
 			
 			@Override
 			public View onGetBody(int groupId) {
-				View mBody;
+				View body;
 				if (!mOrder.getPart(groupId).isVisible()) {
-					mBody = View.inflate(getActivity(), R.layout.empty_view, null);
+					body = View.inflate(getActivity(), R.layout.empty_view, null);
 				} else {
-					mBody = View.inflate(getActivity(), mOrder.getPart(groupId).getLayoutId(), null);
-					mOrder.getPart(groupId).setupControlsChangeListeners(mBody);
+					body = View.inflate(getActivity(), mOrder.getPart(groupId).getLayoutId(), null);
+					mOrder.getPart(groupId).setupControlsChangeListeners(body);
 				}
-				return mBody;
+				return body;
 			}
 			
 			@Override

@@ -310,7 +310,7 @@ public class OrderInfoActivity extends Activity {
         rejectButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Rejection first asks for confirmation. rejectOrder is called after the user
                 // confirms.
                 new ConfirmOrderReject().show(getSupportFragmentManager());
@@ -366,15 +366,15 @@ public class OrderInfoActivity extends Activity {
 
     private void updateCarInfo() {
 
-        TextView testBlock = (TextView) findViewById(R.id.carInfo);
+        TextView carInfo = (TextView) findViewById(R.id.carInfo);
 
         boolean isVisible = mOrder.getState().getCode().equals("crew_assigned") || mOrder.getState().getCode().equals("crew_at_place");
 
         if (isVisible) {
-            testBlock.setText(mOrder.getCrewInfo().getCar().toString());
+            carInfo.setText(mOrder.getCrewInfo().getCar().toString());
         }
 
-        ViewUtils.setViewVisible(testBlock, isVisible);
+        ViewUtils.setViewVisible(carInfo, isVisible);
 
         updateCarLocation();
     }

@@ -78,8 +78,8 @@ public class OrderInfoService extends Service {
     public static boolean isCloseForError() {
         return mCloseForError;
     }
-    public static void setCloseForError(boolean mCloseForReauth) {
-        OrderInfoService.mCloseForError = mCloseForReauth;
+    public static void setCloseForError(boolean closeForError) {
+        OrderInfoService.mCloseForError = closeForError;
     }
 
     /**

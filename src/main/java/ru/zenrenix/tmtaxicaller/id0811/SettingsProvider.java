@@ -180,15 +180,15 @@ public class SettingsProvider {
 	}
 	
 	//-------------------------------------------
-	public void setCrewGroups(JSONArray officeInfo)
+	public void setCrewGroups(JSONArray crewGroups)
 	{
-		setCrewData(CREW_GROUPS_SETTING, officeInfo);
+		setCrewData(CREW_GROUPS_SETTING, crewGroups);
 	}
 
 	//-------------------------------------------
-	public void setCrewServices(JSONArray officeInfo)
+	public void setCrewServices(JSONArray crewServices)
 	{
-		setCrewData(CREW_SERVICES_SETTING, officeInfo);
+		setCrewData(CREW_SERVICES_SETTING, crewServices);
 	}
 	
 	//-------------------------------------------
