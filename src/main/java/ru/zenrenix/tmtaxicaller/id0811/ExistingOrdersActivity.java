@@ -76,7 +76,7 @@ public class ExistingOrdersActivity extends Activity {
 	
 	private void setupControls() {
 		// One order gets a yes/no question; several get a list and a create button.
-		Boolean isSingleOrder = mOrders.length == 1;
+		boolean isSingleOrder = mOrders.length == 1;
 		findViewById(R.id.createNewOrderButton).setVisibility(isSingleOrder ? View.INVISIBLE : View.VISIBLE);
 		findViewById(R.id.openExistiongOrderQuery).setVisibility(isSingleOrder ? View.VISIBLE : View.INVISIBLE);
 		findViewById(R.id.openSingleOrderQueryLayout).setVisibility(!isSingleOrder ? View.INVISIBLE : View.VISIBLE);

@@ -34,7 +34,7 @@ public class MessageProvider {
 	}
 	
 	public static String getErrorText(Context context, int errorNumber, JSONObject fullInfo) {
-		String idString = ERROR_STRING_PREFFIX + Integer.valueOf(errorNumber).toString();
+		String idString = ERROR_STRING_PREFFIX + errorNumber;
 		// Looks up a string resource named "error" plus the number, so new server codes need only
 		// a new resource; 0 means none exists.
 		int id = context.getResources().getIdentifier(idString, STRING_RESOURCE_TYPE, context.getPackageName());

@@ -97,10 +97,9 @@ public class NewOrderFragment extends Fragment {
 			
 			@Override
 			public View onGetExpandedHeader(int groupId) {
-				View view = mOrder.getPart(groupId).isVisible() ?
+				return mOrder.getPart(groupId).isVisible() ?
 						View.inflate(getActivity(), R.layout.group_item_new_order_expanded, null) :
 							View.inflate(getActivity(), R.layout.empty_view, null);
-				return view;
 			}
 			
 			@Override

@@ -57,7 +57,7 @@ public class NewOrderInfoActivity extends Activity {
                 Intent orderIntent = new Intent(NewOrderInfoActivity.this, OrderInfoActivity.class);
                 Bundle orderBundle = new Bundle();
                 // The order id travels as a string under "order_id", e.g. 42 becomes "42".
-                orderBundle.putString("order_id", ((Integer)orderId).toString());
+                orderBundle.putString("order_id", String.valueOf(orderId));
                 orderIntent.putExtras(orderBundle);
                 startActivity(orderIntent);
 
@@ -134,10 +134,7 @@ public class NewOrderInfoActivity extends Activity {
     }
 
     private NewOrderFragment getOrderFragment() {
-        NewOrderFragment result =
-            (NewOrderFragment) getSupportFragmentManager().findFragmentById(R.id.newOrderFragment);
-
-        return result;
+        return (NewOrderFragment) getSupportFragmentManager().findFragmentById(R.id.newOrderFragment);
     }
 
     public static void createOrder(Context context, String address, double latitude, double longitude) {

@@ -55,7 +55,7 @@ public class OrderInfoService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(PENDING_INTENT_PARAM);
+            PendingIntent pendingIntent = intent.getParcelableExtra(PENDING_INTENT_PARAM);
             String orderId = intent.getStringExtra("id");
             // The check and the put must happen under one lock, or two quick starts for the same
             // id could launch two pollers.

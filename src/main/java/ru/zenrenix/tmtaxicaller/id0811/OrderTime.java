@@ -23,7 +23,7 @@ public class OrderTime implements OrderPart {
     final private int NOW_RADIO_ITEM_ID = 0;
 
     private Context mContext;
-    private Boolean mIsNow;
+    private boolean mIsNow;
     private GregorianCalendar mSpecifiedDate;
 
     public OrderTime(Context context) {
@@ -61,10 +61,10 @@ public class OrderTime implements OrderPart {
         now.add(GregorianCalendar.MINUTE, TIME_SHIFT_IN_MINUTES);
         mSpecifiedDate = now;
 
-        org.holoeverywhere.widget.DatePicker datePicker = (org.holoeverywhere.widget.DatePicker)parentView.findViewById(R.id.dateSpecifiedPicker);
+        DatePicker datePicker = (DatePicker)parentView.findViewById(R.id.dateSpecifiedPicker);
         datePicker.init(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), dateChangeListener);
 
-        org.holoeverywhere.widget.TimePicker timePicker = (org.holoeverywhere.widget.TimePicker)parentView.findViewById(R.id.timeSpecifiedPicker);
+        TimePicker timePicker = (TimePicker)parentView.findViewById(R.id.timeSpecifiedPicker);
 
         timePicker.setIs24HourView(true);
 

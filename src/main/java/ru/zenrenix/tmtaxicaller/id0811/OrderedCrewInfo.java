@@ -120,11 +120,11 @@ public class OrderedCrewInfo implements OrderPart {
         if (mRequirements != null) {
             for (int i = 0; i < mRequirements.getChildCount(); i++) {
                 try {
-                    Switch property = ((Switch) mRequirements.getChildAt(i));
+                    Switch property = (Switch) mRequirements.getChildAt(i);
                     if (property.isChecked()) {
                         // Tags hold the service ids set in addRequirements; children that are not
                         // such switches are skipped.
-                        result.add(((Integer) property.getTag()));
+                        result.add((Integer) property.getTag());
                     }
                 } catch (Exception e) {
                 }

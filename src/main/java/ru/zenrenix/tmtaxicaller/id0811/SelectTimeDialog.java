@@ -72,7 +72,7 @@ public class SelectTimeDialog extends DialogFragment {
 
 	    
 	    //-------------------------------------------
-	    v.findViewById(R.id.buttonCancel).setOnClickListener(new android.view.View.OnClickListener() {
+	    v.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
 			//-------------------------------------------
 			@Override
 			public void onClick(View view) {
@@ -81,7 +81,7 @@ public class SelectTimeDialog extends DialogFragment {
 		});
 		
 		//-------------------------------------------
-	    v.findViewById(R.id.buttonOk).setOnClickListener(new android.view.View.OnClickListener() {
+	    v.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
 			//-------------------------------------------
 			@Override
 			public void onClick(View view) {
@@ -95,8 +95,7 @@ public class SelectTimeDialog extends DialogFragment {
 		org.holoeverywhere.app.AlertDialog.Builder builder = new org.holoeverywhere.app.AlertDialog.Builder(getActivity());
 	    builder.setView(v);
 
-	    org.holoeverywhere.app.AlertDialog dlg = builder.create();
-	    return dlg;
+	    return builder.create();
 	}
 	
 	//-------------------------------------------
