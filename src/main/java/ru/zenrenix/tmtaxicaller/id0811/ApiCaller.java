@@ -61,7 +61,7 @@ public class ApiCaller {
      * value all give -1, which equals ApiConst.NETWORK_ERROR.
      */
     private static int getApiCode(JSONObject result) {
-        int code = -1;
+        int code = ApiConst.NETWORK_ERROR;
         try {
             if (result != null) code = result.getInt(ApiConst.CODE_FIELD);
         } catch (JSONException e) {

@@ -172,7 +172,7 @@ public class ApiWrapper {
 							getOrdersListener.onResult(convertOrderListFromJson(
 									context, data));
 						} else {
-							if (errorCode != 100)
+							if (errorCode != ApiConst.AUTH_ERROR)
 								MessageProvider.showError(context, errorCode,
 										data);
 							getOrdersListener.onError();
@@ -403,7 +403,7 @@ public class ApiWrapper {
 									resultListener.onSuccess();
 							} catch (JSONException e) {
 								MessageProvider.showError(context,
-										-1, data);
+										ApiConst.NETWORK_ERROR, data);
 							}
 						} else
 							MessageProvider.showError(context, errorCode, data);
@@ -426,7 +426,7 @@ public class ApiWrapper {
 			// minutes and seconds for the warning. For 70 s elapsed of a 180 s limit, 110 s
 			// remain: 1 minute and 50 seconds.
 			long secondsSinceLastRequest = (currentTime.getTime() - mLastSmsRequestTime
-					.getTime()) / 1000;
+					.getTime()) / DateTimeUtils.MSECS_PER_SECOND;
 			smsAllowed = secondsSinceLastRequest >= MIN_SMS_REQUEST_INTERVAL_IN_SECONDS;
 			if (!smsAllowed) {
 				long minutesToNextRequest = (MIN_SMS_REQUEST_INTERVAL_IN_SECONDS - secondsSinceLastRequest)

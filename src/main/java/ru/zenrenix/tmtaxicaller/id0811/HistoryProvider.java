@@ -62,7 +62,7 @@ public class HistoryProvider {
             Date now = new Date();
             // Uses whole days by integer division, so any gap under 24 hours counts as a single
             // day.
-            long deltaDays = ((now.getTime() - mLastTripDate.getTime()) / (24 * 60 * 60 * 1000)) + 1;
+            long deltaDays = ((now.getTime() - mLastTripDate.getTime()) / (24 * DateTimeUtils.SECS_PER_HOUR * DateTimeUtils.MSECS_PER_SECOND)) + 1;
             return (double) mCount / deltaDays;
         }
 

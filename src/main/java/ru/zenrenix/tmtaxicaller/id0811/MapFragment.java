@@ -238,7 +238,7 @@ public class MapFragment extends Fragment implements OnMyLocationListener, OnMap
 		int action = event.getMsg();
 		// Only these event codes save the position, so the stored view follows the map's own
 		// movement and zoom events rather than every event.
-		if ((action == 9) || (action == 3) || (action == 6)) {
+		if ((action == MapEvent.MSG_SCROLL_END) || (action == 3) || (action == MapEvent.MSG_ZOOM_END)) {
 			saveMapPosition();
 		}
 	}

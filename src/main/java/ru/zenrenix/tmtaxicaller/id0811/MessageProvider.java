@@ -40,7 +40,7 @@ public class MessageProvider {
 		int id = context.getResources().getIdentifier(idString, STRING_RESOURCE_TYPE, context.getPackageName());
 		String result = null;
 		// -1 означает сетевую ошибку
-		if (errorNumber == -1) {
+		if (errorNumber == ApiConst.NETWORK_ERROR) {
 			result = context.getString(R.string.errorNetwork);
 		} else if (id != 0) {
 			if (paramErrors.contains(id)) {

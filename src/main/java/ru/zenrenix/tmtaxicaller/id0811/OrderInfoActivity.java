@@ -171,7 +171,7 @@ public class OrderInfoActivity extends Activity {
         intent.putExtra("id", mOrderId);
         // The service reports back through this pending result, which arrives in onActivityResult
         // with the codes handled there.
-        intent.putExtra("PendingIntent", createPendingResult(id, new Intent(), 0));
+        intent.putExtra(OrderInfoService.PENDING_INTENT_PARAM, createPendingResult(id, new Intent(), 0));
         startService(intent);
     }
 
@@ -416,7 +416,7 @@ public class OrderInfoActivity extends Activity {
             // Elapsed seconds since the order time. A negative value means the time is still
             // ahead, and it is shown as remaining. For example, now 12:00:00 and order 12:05:00
             // gives -300, shown as 300 s remaining.
-            long timeSpanInSeconds = (new GregorianCalendar().getTime().getTime() - mOrder.getTime().getValue().getTime()) / 1000;
+            long timeSpanInSeconds = (new GregorianCalendar().getTime().getTime() - mOrder.getTime().getValue().getTime()) / DateTimeUtils.MSECS_PER_SECOND;
             int resId = R.string.searchCrewTimerElapsedFormat;
             if (timeSpanInSeconds < 0) {
                 timeSpanInSeconds = -timeSpanInSeconds;

@@ -138,7 +138,7 @@ public class OrderInfoService extends Service {
             synchronized (mLastUpdates) {
                 // Reuse the cached order if it was requested within the last 9 seconds
                 Date lastPossibleCheck = new Date();
-                lastPossibleCheck.setTime(lastPossibleCheck.getTime() - 9 * 1000);
+                lastPossibleCheck.setTime(lastPossibleCheck.getTime() - 9 * DateTimeUtils.MSECS_PER_SECOND);
                 // A missing mOrder forces a request even if the timestamp is fresh, so the first
                 // result is never skipped.
                 if (mOrder != null && mLastUpdates.containsKey(mOrderId) && !mLastUpdates.get(mOrderId).before(lastPossibleCheck)) {
@@ -172,16 +172,16 @@ public class OrderInfoService extends Service {
                             switch (code) {
                                 // A network error notifies only once until a later success clears
                                 // mNetworkError; polling goes on.
-                                case -1:
+                                case ApiConst.NETWORK_ERROR:
                                     if (!mNetworkError) {
                                         sendNotification(mContext.getString(R.string.errorNetworkTitle), mContext.getString(R.string.errorNetworkContent), true);
                                         mNetworkError = true;
                                     }
                                     break;
-                                case 100:
-                                case 101:
-                                case 102:
-                                case 103:
+                                case ApiConst.AUTH_ERROR:
+                                case ApiConst.INVALID_PHONE_NUMBER:
+                                case ApiConst.INVALID_AUTH_CODE:
+                                case ApiConst.TOO_OLD_AUTH_CODE:
                                     // Codes 100 to 103 report to the caller with result code 1 and
                                     // no data, but polling goes on.
                                     OrderInfoService.setCloseForError(true);
@@ -250,7 +250,7 @@ public class OrderInfoService extends Service {
                 if (newStateCode.equals("crew_assigned")) {
                     // Positive means the order time has passed: for an order due at 12:00, at
                     // 12:05 it is 300 seconds elapsed; at 11:55 it becomes 300 seconds remaining.
-                    long timeSpanInSeconds = (new GregorianCalendar().getTime().getTime() - mOrder.getTime().getValue().getTime()) / 1000;
+                    long timeSpanInSeconds = (new GregorianCalendar().getTime().getTime() - mOrder.getTime().getValue().getTime()) / DateTimeUtils.MSECS_PER_SECOND;
                     int timerMessage = R.string.searchCrewTimerElapsedNotifyFormat;
                     if (timeSpanInSeconds < 0) {
                         timeSpanInSeconds = -timeSpanInSeconds;

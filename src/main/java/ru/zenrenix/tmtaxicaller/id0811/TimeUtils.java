@@ -48,7 +48,7 @@ public class TimeUtils {
         long diff = nowDate.getTime() - mLastCacheRefreshTime.getTime();
         // Integer division truncates to whole days, e.g. 47 hours gives 1 and does not trigger a
         // refresh.
-        long diffInDays = diff / (1000 * 60 * 60 * 24);
+        long diffInDays = diff / (DateTimeUtils.MSECS_PER_SECOND * DateTimeUtils.SECS_PER_HOUR * 24);
 
         if (diffInDays >= 2)
             initTools(context);
