@@ -75,13 +75,13 @@ public class ApiWrapper {
 	public static void getCrewGroups(final Context context,
 			final GetCrewDataListener getCrewGroupsListener) {
 		ApiCaller.getCrewGroups(context, getCrewDataListener(context,
-				"crew_groups", getCrewGroupsListener));
+				ApiConst.CREW_GROUPS_ARRAY, getCrewGroupsListener));
 	}
 
 	public static void getCrewServices(final Context context,
 			final GetCrewDataListener getCrewServicesListener) {
 		ApiCaller.getCrewServices(context, getCrewDataListener(context,
-				"crew_props", getCrewServicesListener));
+				ApiConst.CREW_PROPS_ARRAY, getCrewServicesListener));
 	}
 
 	private static ResultListener getCrewDataListener(final Context context,
@@ -94,7 +94,7 @@ public class ApiWrapper {
 					try {
 						// Both crew lists are wrapped as data.<attribute>; on a parse error the
 						// listener is never called.
-						JSONObject responseData = data.getJSONObject("data");
+						JSONObject responseData = data.getJSONObject(ApiConst.DATA_OBJECT);
 						getCrewDataListener.onResult(responseData
 								.getJSONArray(dataAttribute));
 					} catch (JSONException e) {
@@ -120,15 +120,15 @@ public class ApiWrapper {
 						if (errorCode == 0) {
 							JSONObject responseData;
 							try {
-								responseData = data.getJSONObject("data");
+								responseData = data.getJSONObject(ApiConst.DATA_OBJECT);
 								// The caller gets the new order id before the sent addresses are
 								// stored in history; a missing order_id skips both.
 								createOrderListener.onResult(responseData
-										.getInt("order_id"));
+										.getInt(ApiConst.ORDER_ID_FIELD));
 								// Addresses come from the request JSON, not the response, so the
 								// first entry may be the empty placeholder from getNullAddress.
 								ApiWrapper.addAddressesToLastHistory(context,
-										orderData.getJSONArray("addresses"));
+										orderData.getJSONArray(ApiConst.ADDRESSES_ARRAY));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -146,7 +146,7 @@ public class ApiWrapper {
 		for (int i = 0; i < addresses.length(); i++) {
 			try {
 				historyProvider.add(addresses.getJSONObject(i).getString(
-						"address"));
+						ApiConst.ADDRESS_FIELD));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -196,7 +196,7 @@ public class ApiWrapper {
 						if (errorCode == 0) {
 							try {
 								JSONObject jsonOrder = data
-										.getJSONObject("data");
+										.getJSONObject(ApiConst.DATA_OBJECT);
 								getOrderListener
 										.onResult(convertOrderDetailsFromJson(
 												context, jsonOrder));
@@ -220,8 +220,8 @@ public class ApiWrapper {
 		try {
 			// orderId must be a decimal integer string; otherwise Integer.parseInt throws
 			// NumberFormatException, which this catch does not handle.
-			rateInfo.put("order_id", Integer.parseInt(orderId));
-			rateInfo.put("rating", rating);
+			rateInfo.put(ApiConst.ORDER_ID_FIELD, Integer.parseInt(orderId));
+			rateInfo.put(ApiConst.RATING_PARAM, rating);
 			ApiCaller.sendFeedback(context, getAuthToken(context), rateInfo,
 					new ResultListener() {
 						@Override
@@ -258,7 +258,7 @@ public class ApiWrapper {
 					// A null body on success is ignored and the listener is not called.
 					if (data != null) {
 						try {
-							JSONObject responseData = data.getJSONObject("data");
+							JSONObject responseData = data.getJSONObject(ApiConst.DATA_OBJECT);
 							dataListener.onResult(responseData);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -278,9 +278,9 @@ public class ApiWrapper {
 			public void onResult(int errorCode, JSONObject data) {
 				if (errorCode == 0) {
 					try {
-						JSONObject responseData = data.getJSONObject("data");
+						JSONObject responseData = data.getJSONObject(ApiConst.DATA_OBJECT);
 						final int actualVersion = responseData
-								.getInt("version");
+								.getInt(ApiConst.VERSION_FIELD);
 						// onVersion returning true means the listener already has this version and
 						// the news list is not fetched.
 						if (!newsListener.onVersion(actualVersion))
@@ -294,9 +294,9 @@ public class ApiWrapper {
 											// onNews(-1, null).
 											try {
 												JSONObject responceData = data
-														.getJSONObject("data");
+														.getJSONObject(ApiConst.DATA_OBJECT);
 												JSONArray news = responceData
-														.getJSONArray("news");
+														.getJSONArray(ApiConst.NEWS_ARRAY);
 												newsListener.onNews(
 														actualVersion,
 														convertNewsFromJson(news));
@@ -327,7 +327,7 @@ public class ApiWrapper {
 		try {
 			// Same rule as in sendFeedback: a non-numeric orderId throws NumberFormatException
 			// before any request.
-			orderInfo.put("order_id", Integer.parseInt(orderId));
+			orderInfo.put(ApiConst.ORDER_ID_FIELD, Integer.parseInt(orderId));
 			ApiCaller.rejectOrder(context, getAuthToken(context), orderInfo,
 					new ResultListener() {
 						@Override
@@ -393,9 +393,9 @@ public class ApiWrapper {
 						if (errorCode == 0) {
 							JSONObject responseData;
 							try {
-								responseData = data.getJSONObject("data");
+								responseData = data.getJSONObject(ApiConst.DATA_OBJECT);
 								String authToken = responseData
-										.getString("auth_token");
+										.getString(ApiConst.AUTH_TOKEN_FIELD);
 								settingsProvider.setAuthToken(authToken);
 								// The return value of onSuccess is ignored here; no success
 								// message is shown on this path in any case.
@@ -447,17 +447,17 @@ public class ApiWrapper {
 	 */
 	public static List<News> convertNewsFromJson(JSONArray news) {
 		SimpleDateFormat serverTimeFormatter = new SimpleDateFormat(
-				"yyyyMMddHHmmss");
+				ApiConst.DATE_TIME_FORMAT);
 		ArrayList<News> result = new ArrayList<News>();
 		if (news != null)
 			for (int i = 0; i < news.length(); i++) {
 				try {
 					JSONObject newsItem = news.getJSONObject(i);
-					News n = new News(newsItem.getInt("id"),
-							newsItem.getString("header"),
-							newsItem.getString("body"),
+					News n = new News(newsItem.getInt(ApiConst.ID_FIELD),
+							newsItem.getString(ApiConst.HEADER_FIELD),
+							newsItem.getString(ApiConst.BODY_FIELD),
 							serverTimeFormatter.parse(newsItem
-									.getString("create_time")));
+									.getString(ApiConst.CREATE_TIME_FIELD)));
 					result.add(n);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -474,16 +474,16 @@ public class ApiWrapper {
 	 */
 	public static JSONArray convertNewsToJson(List<News> news) {
 		SimpleDateFormat serverTimeFormatter = new SimpleDateFormat(
-				"yyyyMMddHHmmss");
+				ApiConst.DATE_TIME_FORMAT);
 		JSONArray result = new JSONArray();
 		if (news != null) {
 			for (News n : news) {
 				try {
 					JSONObject newsItem = new JSONObject();
-					newsItem.put("id", n.getId());
-					newsItem.put("header", n.getHeader());
-					newsItem.put("body", n.getBody());
-					newsItem.put("create_time",
+					newsItem.put(ApiConst.ID_FIELD, n.getId());
+					newsItem.put(ApiConst.HEADER_FIELD, n.getHeader());
+					newsItem.put(ApiConst.BODY_FIELD, n.getBody());
+					newsItem.put(ApiConst.CREATE_TIME_FIELD,
 							serverTimeFormatter.format(n.getCreateTime()));
 					result.put(newsItem);
 				} catch (JSONException e) {
@@ -625,8 +625,8 @@ public class ApiWrapper {
 	protected static Order[] convertOrderListFromJson(Context context,
 			JSONObject data) {
 		try {
-			JSONObject orderCollection = data.getJSONObject("data");
-			JSONArray orders = orderCollection.getJSONArray("orders");
+			JSONObject orderCollection = data.getJSONObject(ApiConst.DATA_OBJECT);
+			JSONArray orders = orderCollection.getJSONArray(ApiConst.ORDERS_ARRAY);
 			// Any malformed order element yields null for that slot; a missing data or orders
 			// field makes the whole result null.
 			Order[] result = new Order[orders.length()];
@@ -645,15 +645,15 @@ public class ApiWrapper {
 		try {
 			Order result = new Order(context);
 			result.getFrom()
-					.setSource(data.getString("source"));
+					.setSource(data.getString(ApiConst.FROM_ADDRESS_FIELD));
 			SimpleDateFormat serverTimeFormatter = new SimpleDateFormat(
-					"yyyyMMddHHmmss");
+					ApiConst.DATE_TIME_FORMAT);
 
 			// Server times are yyyyMMddHHmmss, e.g. "20240101093000", and are shifted to local
 			// time before use.
 			result.getTime().set(TimeUtils.convertServerTimeToLocal(
-					serverTimeFormatter.parse(data.getString("source_time"))));
-			result.setId(data.getString("id"));
+					serverTimeFormatter.parse(data.getString(ApiConst.ORDER_TIME_FIELD))));
+			result.setId(data.getString(ApiConst.ID_FIELD));
 			return result;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -667,28 +667,28 @@ public class ApiWrapper {
 			JSONObject data) {
 		try {
 			Order result = new Order(context);
-			JSONArray addresses = data.getJSONArray("addresses");
+			JSONArray addresses = data.getJSONArray(ApiConst.ADDRESSES_ARRAY);
 			// Only the first address is read as the pickup point; an empty addresses array throws
 			// and the method returns null.
 			convertOrderSourceAddressFromJson(result,
 					addresses.getJSONObject(0));
 
 			SimpleDateFormat serverTimeFormatter = new SimpleDateFormat(
-					"yyyyMMddHHmmss");
+					ApiConst.DATE_TIME_FORMAT);
 			result.getTime().set(TimeUtils.convertServerTimeToLocal(
-					serverTimeFormatter.parse(data.getString("source_time"))));
-			result.getState().setCode(data.getString("state"));
-			result.setId(data.getString("order_id"));
+					serverTimeFormatter.parse(data.getString(ApiConst.ORDER_TIME_FIELD))));
+			result.getState().setCode(data.getString(ApiConst.ORDER_STATE_FIELD));
+			result.setId(data.getString(ApiConst.ORDER_ID_FIELD));
 			// Crew info is read only in these three states and the bill only in "finished"; a
 			// state present without its object fails the whole conversion.
-			if ((result.getState().getCode().equals("crew_assigned"))
-					|| (result.getState().getCode().equals("crew_at_place"))
-					|| (result.getState().getCode().equals("client_inside")))
+			if ((result.getState().getCode().equals(ApiConst.CREW_ASSIGNED_ORDER_STATE))
+					|| (result.getState().getCode().equals(ApiConst.CREW_AT_PLACE_ORDER_STATE))
+					|| (result.getState().getCode().equals(ApiConst.CLIENT_INSIDE_ORDER_STATE)))
 				convertCrewInfoFromJson(result,
-						data.getJSONObject("crew_info"));
-			if (result.getState().getCode().equals("finished"))
+						data.getJSONObject(ApiConst.CREW_INFO_OBJECT));
+			if (result.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE))
 				convertOrderStatisticsFromJson(result,
-						data.getJSONObject("bill"));
+						data.getJSONObject(ApiConst.ORDER_STATISTICS_OBJECT));
 			
 			return result;
 			
@@ -704,9 +704,9 @@ public class ApiWrapper {
 			JSONObject address) {
 		Address from = result.getFrom();
 		try {
-			from.setSource(address.getString("address"));
-			from.setLatitude(address.getDouble("lat"));
-			from.setLongitude(address.getDouble("lon"));
+			from.setSource(address.getString(ApiConst.ADDRESS_FIELD));
+			from.setLatitude(address.getDouble(ApiConst.LATITUDE_FIELD));
+			from.setLongitude(address.getDouble(ApiConst.LONGITUDE_FIELD));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -716,9 +716,9 @@ public class ApiWrapper {
 			JSONObject bill) {
 		OrderStatistics statistics = result.getStatistics();
 		try {
-			statistics.setTax(bill.getDouble("sum"));
-			statistics.setTime(bill.getInt("trip_time"));
-			statistics.setDistance(bill.getInt("trip_distance"));
+			statistics.setTax(bill.getDouble(ApiConst.TAX_FIELD));
+			statistics.setTime(bill.getInt(ApiConst.TRIP_TIME_FIELD));
+			statistics.setDistance(bill.getInt(ApiConst.TRIP_DISRANCE_FIELD));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -727,26 +727,26 @@ public class ApiWrapper {
 	private static void convertCrewInfoFromJson(Order result, JSONObject data) {
 		CrewInfo crewInfo = result.getCrewInfo();
 		try {
-			crewInfo.setId(data.getInt("crew_id"));
+			crewInfo.setId(data.getInt(ApiConst.CREW_ID_FIELD));
 			Car car = crewInfo.getCar();
-			car.setColor(data.getString("car_color"));
-			car.setMark(data.getString("car_mark"));
-			car.setModel(data.getString("car_model"));
-			car.setNumber(data.getString("car_number"));
+			car.setColor(data.getString(ApiConst.CAR_COLOR_FIELD));
+			car.setMark(data.getString(ApiConst.CAR_MARK_FIELD));
+			car.setModel(data.getString(ApiConst.CAR_MODEL_FIELD));
+			car.setNumber(data.getString(ApiConst.CAR_NUMBER_FIELD));
 			Driver driver = crewInfo.getDriver();
 			// These fields are optional; absent ones leave the current values of the order objects
 			// unchanged.
-			if (data.has("driver_name"))
-				driver.setName(data.getString("driver_name"));
-			if (data.has("driver_phone"))
-				driver.setPhone(data.getString("driver_phone"));
-			if (data.has("lat"))
-				crewInfo.setLatitude(data.getDouble("lat"));
-			if (data.has("lon"))
-				crewInfo.setLongitude(data.getDouble("lon"));
+			if (data.has(ApiConst.DRIVER_NAME_FIELD))
+				driver.setName(data.getString(ApiConst.DRIVER_NAME_FIELD));
+			if (data.has(ApiConst.DRIVER_PHONE_FIELD))
+				driver.setPhone(data.getString(ApiConst.DRIVER_PHONE_FIELD));
+			if (data.has(ApiConst.LATITUDE_FIELD))
+				crewInfo.setLatitude(data.getDouble(ApiConst.LATITUDE_FIELD));
+			if (data.has(ApiConst.LONGITUDE_FIELD))
+				crewInfo.setLongitude(data.getDouble(ApiConst.LONGITUDE_FIELD));
 			// The driver phone is stored both on the driver and on the order itself.
-			if (data.has("driver_phone")) {
-				result.setDriverPhone(data.getString("driver_phone"));
+			if (data.has(ApiConst.DRIVER_PHONE_FIELD)) {
+				result.setDriverPhone(data.getString(ApiConst.DRIVER_PHONE_FIELD));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -756,9 +756,9 @@ public class ApiWrapper {
 	private static JSONObject convertAddressToJson(Address address)
 			throws JSONException {
 		JSONObject result = new JSONObject();
-		result.put("address", address.toString());
-		result.put("lat", address.getLatitude());
-		result.put("lon", address.getLongitude());
+		result.put(ApiConst.ADDRESS_FIELD, address.toString());
+		result.put(ApiConst.LATITUDE_FIELD, address.getLatitude());
+		result.put(ApiConst.LONGITUDE_FIELD, address.getLongitude());
 		return result;
 	}
 
@@ -768,7 +768,7 @@ public class ApiWrapper {
 	 */
 	private static JSONObject getNullAddress() throws JSONException {
 		JSONObject result = new JSONObject();
-		result.put("address", "");
+		result.put(ApiConst.ADDRESS_FIELD, "");
 		return result;
 	}
 
@@ -778,11 +778,11 @@ public class ApiWrapper {
 			// The time goes to the server converted from local time, in the same format
 			// convertOrderDetailsFromJson parses back.
 			result.put(
-					"source_time",
-					new SimpleDateFormat("yyyyMMddHHmmss")
+					ApiConst.ORDER_TIME_FIELD,
+					new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT)
 							.format(TimeUtils.convertLocalTimeToServer(order
 									.getTime().getValue())));
-			result.put("source_time_is_now", order.getTime().isNow());
+			result.put(ApiConst.ORDER_TIME_IS_NOW_FIELD, order.getTime().isNow());
 			JSONArray addresses = new JSONArray();
 			// Order of entries is pickup, stopovers, destination; empty stopovers and an empty
 			// destination are omitted, but an empty pickup is kept.
@@ -800,16 +800,16 @@ public class ApiWrapper {
 			Integer crewGroupId = order.getOrderedCrewInfo()
 					.getCurrentCrewGroupId();
 			if (crewGroupId != null)
-				result.put("crew_group", crewGroupId);
+				result.put(ApiConst.CREW_GROUP_PARAM, crewGroupId);
 			JSONArray requirements = new JSONArray();
 			convertRequirementstoJson(order.getOrderedCrewInfo()
 					.getActiveRequirementIds(), requirements);
 			// The requirements key is sent only when at least one requirement is active.
 			if (requirements.length() > 0)
-				result.put("requirements", requirements);
-			result.put("addresses", addresses);
+				result.put(ApiConst.REQUIREMENTS_ARRAY, requirements);
+			result.put(ApiConst.ADDRESSES_ARRAY, addresses);
 			// The comment is taken from the pickup address, not from the order.
-			result.put("comment", order.getFrom().getComment());
+			result.put(ApiConst.COMMENT_PARAM, order.getFrom().getComment());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -860,11 +860,11 @@ public class ApiWrapper {
 			public void onResult(int errorCode, JSONObject data) {
 				if (errorCode == 0) {
 					SimpleDateFormat serverTimeFormatter = new SimpleDateFormat(
-							"yyyyMMddHHmmss");
+							ApiConst.DATE_TIME_FORMAT);
 					try {
 						resultListener.onResult(serverTimeFormatter.parse(data
-								.getJSONObject("data")
-								.getString("server_time")));
+								.getJSONObject(ApiConst.DATA_OBJECT)
+								.getString(ApiConst.SERVER_TIME_FIELD)));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {
@@ -883,7 +883,7 @@ public class ApiWrapper {
 			public void onResult(int errorCode, JSONObject data) {
 				if (errorCode == 0) {
 					try {
-						optionsListener.onResult(data.getJSONObject("data"));
+						optionsListener.onResult(data.getJSONObject(ApiConst.DATA_OBJECT));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -80,7 +80,7 @@ public class CrewCache {
 		try {
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject item = data.getJSONObject(i);
-				result.put(item.getInt("id"), item.getString("name"));
+				result.put(item.getInt(ApiConst.ID_FIELD), item.getString(ApiConst.NAME_FIELD));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

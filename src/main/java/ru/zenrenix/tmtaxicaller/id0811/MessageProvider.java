@@ -30,7 +30,7 @@ public class MessageProvider {
 	 */
 	private static final Map<String, Integer> paramTitles = new HashMap<String, Integer>();
 	static {
-		paramTitles.put("phone", R.string.phoneNumberHint); 
+		paramTitles.put(ApiConst.PHONE_PARAM, R.string.phoneNumberHint); 
 	}
 	
 	public static String getErrorText(Context context, int errorNumber, JSONObject fullInfo) {
@@ -45,8 +45,8 @@ public class MessageProvider {
 		} else if (id != 0) {
 			if (paramErrors.contains(id)) {
 				try {
-					JSONObject data = fullInfo.getJSONObject("data");
-					String paramName = data.getString("name");
+					JSONObject data = fullInfo.getJSONObject(ApiConst.DATA_OBJECT);
+					String paramName = data.getString(ApiConst.NAME_FIELD);
 					Integer paramTitle = paramTitles.get(paramName);
 					result = context.getString(id, paramTitle == null ? 
 							paramName :

@@ -44,12 +44,12 @@ public class OfficeInfoCache {
      */
     private void loadFromJson(JSONObject result) {
         try {
-            mName = result.getString("name");
-            mPhone = result.getString("phone");
-            mSite = result.getString("url");
-            mEmail = result.getString("email");
-            mDescription = result.getString("descr");
-            mRates = result.getString("tariffs");
+            mName = result.getString(ApiConst.NAME_FIELD);
+            mPhone = result.getString(ApiConst.PHONE_FIELD);
+            mSite = result.getString(ApiConst.SITE_FIELD);
+            mEmail = result.getString(ApiConst.EMAIL_FIELD);
+            mDescription = result.getString(ApiConst.DESCRIPTION_FIELD);
+            mRates = result.getString(ApiConst.RATES_FIELD);
 
             mLoaded = true;
         } catch (JSONException e) {

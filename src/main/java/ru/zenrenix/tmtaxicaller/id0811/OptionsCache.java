@@ -151,12 +151,12 @@ public class OptionsCache {
         // Keys are read one at a time. If one is missing or not a boolean, the setters already
         // called keep their new values, and the rest keep their old or default ones.
         try {
-            mOptions.setCarPhotoAllowed(data.getBoolean("car_photo_allowed"));
-            mOptions.setDestinationRequired(data.getBoolean("destination_required"));
+            mOptions.setCarPhotoAllowed(data.getBoolean(ApiConst.CAR_PHOTO_ALLOWED_FIELD));
+            mOptions.setDestinationRequired(data.getBoolean(ApiConst.DESTINATION_REQUIRED_FIELD));
             // The server key is "use_flat", while the field is mUseApartment.
-            mOptions.setUseApartment(data.getBoolean("use_flat"));
-            mOptions.setUseDestination(data.getBoolean("use_destination"));
-            mOptions.setUseStops(data.getBoolean("use_stops"));
+            mOptions.setUseApartment(data.getBoolean(ApiConst.USE_APARTMENT_FIELD));
+            mOptions.setUseDestination(data.getBoolean(ApiConst.USE_DESTINATION_FIELD));
+            mOptions.setUseStops(data.getBoolean(ApiConst.USE_STOPS_FIELD));
         } catch (JSONException e) {
             e.printStackTrace();
         }

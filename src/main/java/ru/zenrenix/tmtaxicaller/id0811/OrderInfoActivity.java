@@ -96,7 +96,7 @@ public class OrderInfoActivity extends Activity {
         // A missing order counts as active, so the service is started to fetch it instead of
         // updateOrderInfo running with a null mOrder.
         return (mOrder == null) ||
-                (!mOrder.getState().getCode().equals("finished") && !mOrder.getState().getCode().equals("aborted"));
+                (!mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE) && !mOrder.getState().getCode().equals(ApiConst.ABORTED_ORDER_STATE));
     }
 
     /**
@@ -237,11 +237,11 @@ public class OrderInfoActivity extends Activity {
 
         // The car is shown only while a crew is bound to the order. updateCarLocation reads this
         // flag, so it must be set first.
-        mIsMapReadyToCarShowing = state.equals("client_inside") || state.equals("crew_assigned") || state.equals("crew_at_place");
+        mIsMapReadyToCarShowing = state.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || state.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || state.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE);
 
         boolean isMapReadyToMyLocationShowing = true;
 
-        if (state.equals("client_inside") || state.equals("finished")) {
+        if (state.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || state.equals(ApiConst.FINISHED_ORDER_STATE)) {
             isMapReadyToMyLocationShowing = false;
         }
 
@@ -274,7 +274,7 @@ public class OrderInfoActivity extends Activity {
         String state = mOrder.getState().getCode();
 
         TextView fromAddress = (TextView) findViewById(R.id.fromAddress);
-        ViewUtils.setViewVisible(fromAddress, state.equals("new") || state.equals("new_started") || state.equals("crew_assigned") || state.equals("crew_at_place") );
+        ViewUtils.setViewVisible(fromAddress, state.equals(ApiConst.NEW_ORDER_STATE) || state.equals(OrderState.NEW_STARTED_ORDER_STATE) || state.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || state.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE) );
         // The text is set even while the view is hidden, so it is current when the state makes it
         // visible.
         fromAddress.setText(getString(R.string.orderFromAddress) + " " + mOrder.getFrom().toString());
@@ -285,7 +285,7 @@ public class OrderInfoActivity extends Activity {
         String state = mOrder.getState().getCode();
 
         View orderActions = findViewById(R.id.orderActions);
-        ViewUtils.setViewVisible(orderActions, state.equals("new") || state.equals("new_started") || state.equals("crew_assigned") || state.equals("crew_at_place"));
+        ViewUtils.setViewVisible(orderActions, state.equals(ApiConst.NEW_ORDER_STATE) || state.equals(OrderState.NEW_STARTED_ORDER_STATE) || state.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || state.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE));
 
         final View callButton = findViewById(R.id.callButton);
         // getDriverPhone() is null for both missing and empty numbers, so the call button is
@@ -332,7 +332,7 @@ public class OrderInfoActivity extends Activity {
 
         View finishedOrderInfo = findViewById(R.id.finishedOrderInfo);
 
-        boolean isVisible = mOrder.getState().getCode().equals("finished");
+        boolean isVisible = mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE);
 
         ViewUtils.setViewVisible(finishedOrderInfo, isVisible);
 
@@ -368,7 +368,7 @@ public class OrderInfoActivity extends Activity {
 
         TextView carInfo = (TextView) findViewById(R.id.carInfo);
 
-        boolean isVisible = mOrder.getState().getCode().equals("crew_assigned") || mOrder.getState().getCode().equals("crew_at_place");
+        boolean isVisible = mOrder.getState().getCode().equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || mOrder.getState().getCode().equals(ApiConst.CREW_AT_PLACE_ORDER_STATE);
 
         if (isVisible) {
             carInfo.setText(mOrder.getCrewInfo().getCar().toString());
@@ -387,7 +387,7 @@ public class OrderInfoActivity extends Activity {
 
         String orderStateCode = mOrder.getState().getCode();
 
-        if (orderStateCode.equals("client_inside") || orderStateCode.equals("finished") || orderStateCode.equals("aborted")) {
+        if (orderStateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || orderStateCode.equals(ApiConst.FINISHED_ORDER_STATE) || orderStateCode.equals(ApiConst.ABORTED_ORDER_STATE)) {
             mMapFragment.removeMyLocation();
         }
 
@@ -408,7 +408,7 @@ public class OrderInfoActivity extends Activity {
      */
     private void updateTimerString() {
 
-        boolean isVisible = mOrder.getState().getCode().equals("new") || mOrder.getState().getCode().equals("new_started") || mOrder.getState().getCode().equals("crew_assigned");
+        boolean isVisible = mOrder.getState().getCode().equals(ApiConst.NEW_ORDER_STATE) || mOrder.getState().getCode().equals(OrderState.NEW_STARTED_ORDER_STATE) || mOrder.getState().getCode().equals(ApiConst.CREW_ASSIGNED_ORDER_STATE);
 
         ViewUtils.setViewVisible(mTimerText, isVisible);
 

@@ -124,7 +124,7 @@ public class OrderInfoService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (!mFatalError && (mLastOrderState == null || !(mLastOrderState.getCode().equals("finished") || mLastOrderState.getCode().equals("aborted"))));
+            } while (!mFatalError && (mLastOrderState == null || !(mLastOrderState.getCode().equals(ApiConst.FINISHED_ORDER_STATE) || mLastOrderState.getCode().equals(ApiConst.ABORTED_ORDER_STATE))));
 
             // Under the mThreads lock, as the insert in onStartCommand.
             synchronized (mThreads) {
@@ -242,12 +242,12 @@ public class OrderInfoService extends Service {
             // A car change alone notifies only while the state is one of the four listed.
             if (((previousOrderState != null && !previousOrderState.getCode().equals(newStateCode)) ||
                     previousCar != null && !previousCar.equals(mLastCar)) &&
-                    (newStateCode.equals("crew_assigned") || newStateCode.equals("crew_at_place") ||
-                     newStateCode.equals("finished")      || newStateCode.equals("aborted"))) {
+                    (newStateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || newStateCode.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE) ||
+                     newStateCode.equals(ApiConst.FINISHED_ORDER_STATE)      || newStateCode.equals(ApiConst.ABORTED_ORDER_STATE))) {
                 String title = mContext.getString(R.string.app_name);
                 String content = "";
 
-                if (newStateCode.equals("crew_assigned")) {
+                if (newStateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE)) {
                     // Positive means the order time has passed: for an order due at 12:00, at
                     // 12:05 it is 300 seconds elapsed; at 11:55 it becomes 300 seconds remaining.
                     long timeSpanInSeconds = (new GregorianCalendar().getTime().getTime() - mOrder.getTime().getValue().getTime()) / DateTimeUtils.MSECS_PER_SECOND;
@@ -258,10 +258,10 @@ public class OrderInfoService extends Service {
                     }
                     title = mContext.getString(R.string.orderStateCrewAssigned);
                     content = mOrder.getCrewInfo().getCar().toString() + " " + mContext.getString(timerMessage, DateTimeUtils.formatTimeSpan(timeSpanInSeconds));
-                } else if (newStateCode.equals("crew_at_place")) {
+                } else if (newStateCode.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE)) {
                     title = mContext.getString(R.string.orderStateCrewAtPlace);
                     content = mOrder.getCrewInfo().getCar().toString();
-                } else if (newStateCode.equals("finished")) {
+                } else if (newStateCode.equals(ApiConst.FINISHED_ORDER_STATE)) {
                     String tripTax = mContext.getString(R.string.tripTaxFormat, mOrder.getStatistics().getTax());
                     String tripTime = mContext.getString(R.string.trimTimeFormat, mOrder.getStatistics().getTimeAsString());
                     String tripStat = mContext.getString(R.string.tripDistanceFormat, mOrder.getStatistics().getDistance());
@@ -279,7 +279,7 @@ public class OrderInfoService extends Service {
                     if (isSuccessful) {
                         content = tripTax + ".\n" + tripTime + ".\n" + tripStat + ".";
                     }
-                } else if (newStateCode.equals("aborted")) {
+                } else if (newStateCode.equals(ApiConst.ABORTED_ORDER_STATE)) {
 
                     content = mContext.getString(R.string.orderStateAborted);
                 }

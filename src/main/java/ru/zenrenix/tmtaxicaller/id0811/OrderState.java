@@ -19,15 +19,15 @@ public class OrderState {
     final private OrderTime mOrderTime;
 
     public OrderState(Context context, OrderTime orderTime) {
-        mDescriptions.put("new", R.string.orderStateNew);
+        mDescriptions.put(ApiConst.NEW_ORDER_STATE, R.string.orderStateNew);
 
         mDescriptions.put(NEW_STARTED_ORDER_STATE, R.string.orderStateNewStarted);
 
-        mDescriptions.put("crew_assigned", R.string.orderStateCrewAssigned);
-        mDescriptions.put("crew_at_place", R.string.orderStateCrewAtPlace);
-        mDescriptions.put("client_inside", R.string.orderStateClientInside);
-        mDescriptions.put("finished", R.string.orderStateFinished);
-        mDescriptions.put("aborted", R.string.orderStateAborted);
+        mDescriptions.put(ApiConst.CREW_ASSIGNED_ORDER_STATE, R.string.orderStateCrewAssigned);
+        mDescriptions.put(ApiConst.CREW_AT_PLACE_ORDER_STATE, R.string.orderStateCrewAtPlace);
+        mDescriptions.put(ApiConst.CLIENT_INSIDE_ORDER_STATE, R.string.orderStateClientInside);
+        mDescriptions.put(ApiConst.FINISHED_ORDER_STATE, R.string.orderStateFinished);
+        mDescriptions.put(ApiConst.ABORTED_ORDER_STATE, R.string.orderStateAborted);
         
         mOrderTime = orderTime;
         mContext = context;
@@ -37,7 +37,7 @@ public class OrderState {
     public String getCode() {
         // Computed on each call, so the same object can switch from "new" to "new_started" as the
         // clock passes the order time.
-        return mCode.equals("new")&&( mOrderTime.isNow() || mOrderTime.getValue().before(new GregorianCalendar().getTime())  )?NEW_STARTED_ORDER_STATE:mCode;
+        return mCode.equals(ApiConst.NEW_ORDER_STATE)&&( mOrderTime.isNow() || mOrderTime.getValue().before(new GregorianCalendar().getTime())  )?NEW_STARTED_ORDER_STATE:mCode;
     }
 
     public void setCode(String code) {

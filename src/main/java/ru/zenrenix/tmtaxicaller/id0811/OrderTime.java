@@ -92,7 +92,7 @@ public class OrderTime implements OrderPart {
     public void setAsString(String text){
         try {
             mSpecifiedDate  = new GregorianCalendar();
-            mSpecifiedDate.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(text));
+            mSpecifiedDate.setTime(new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).parse(text));
             mIsNow = false;
         } catch (ParseException e) {
             e.printStackTrace();
