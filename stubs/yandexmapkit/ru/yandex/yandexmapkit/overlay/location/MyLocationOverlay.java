@@ -22,7 +22,6 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 public class MyLocationOverlay extends Overlay implements LocationListener {
     private final List<OnMyLocationListener> mListeners = new CopyOnWriteArrayList<OnMyLocationListener>();
     private boolean mEnabled = true;
-    private boolean mVisible = true;
 
     public MyLocationOverlay(MapController mapController) {
         super(mapController);
@@ -38,9 +37,8 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
         listen();
     }
 
-    /** Whether the layer's own marker would show; the app shows its own. */
+    /** The layer draws no marker of its own; the app shows its own. */
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     public void setEnabled(boolean enabled) {
